@@ -804,7 +804,7 @@ public class BluetoothController extends Activity
 				if (gyro)
 					sendMover2(temp, speedSignal);
 				else
-					sendMover2(temp, rightSpeed < 0x3F ? rightSpeed++ : rightSpeed);
+					sendMover2(temp, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
 			} else {
 				temp = 0x10;
 				if (gyro)
@@ -818,7 +818,7 @@ public class BluetoothController extends Activity
 				if (gyro)
 					sendMover2(temp, speedSignal);
 				else
-					sendMover2(temp, leftSpeed < 0x4F ? leftSpeed++ : leftSpeed);
+					sendMover2(temp, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
 			} else {
 				temp = 0x10;
 				if (gyro)
@@ -832,7 +832,7 @@ public class BluetoothController extends Activity
 				if (gyro)
 					sendMover2(temp, speedSignal);
 				else
-					sendMover2(temp, rightSpeed < 0x3F ? rightSpeed++ : rightSpeed);
+					sendMover2(temp, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
 			} else {
 				temp = 0x20;
 				if (gyro)
@@ -846,7 +846,7 @@ public class BluetoothController extends Activity
 				if (gyro)
 					sendMover2(temp, speedSignal);
 				else
-					sendMover2(temp, leftSpeed < 0x4F ? leftSpeed++ : leftSpeed);
+					sendMover2(temp, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
 			} else {
 				temp = 0x20;
 				if (gyro)
