@@ -391,7 +391,7 @@ public class BluetoothController extends Activity
 	}
 
 	@Override
-	public boolean onTouch(View view, MotionEvent me) {
+	public synchronized boolean onTouch(View view, MotionEvent me) {
 		final int actionMasked = me.getAction() & MotionEvent.ACTION_MASK;
 		// Index of the pointer that went down or up, used to get its stable id. Ids 0 to 2 have
 		// their own slots flag0 to flag2.
@@ -669,7 +669,7 @@ public class BluetoothController extends Activity
 	// Called every 100 ms by ProgressWork. It sends at most one command per tick, chosen by the
 	// first matching flag pattern in this order: horn press, horn release, accelerate or reverse
 	// combined with a turn, accelerate, reverse, a turn alone, then idle.
-	private void sendSignal() { // 신호 계속 전달하는 역할
+	private synchronized void sendSignal() { // 신호 계속 전달하는 역할
 
 		byte speedSignal = 0;
 
@@ -1028,12 +1028,16 @@ public class BluetoothController extends Activity
 			} catch (IOException e) {
 			}
 		}
-		// An IOException here propagates to onActivityResult, and the connect below is skipped.
-		BufferedWriter bufwr = new BufferedWriter(new FileWriter(file)); // generate
-																			// bufferedwriter
+		// A failed save does not stop the connect below.
+		try {
+			BufferedWriter bufwr = new BufferedWriter(new FileWriter(file)); // generate
+																				// bufferedwriter
 
-		bufwr.write(address); // write address to file
-		bufwr.close(); // close bufferedwriter
+			bufwr.write(address); // write address to file
+			bufwr.close(); // close bufferedwriter
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// Get the BluetoothDevice object
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 		// Attempt to connect to the device
@@ -1073,6 +1077,10 @@ public class BluetoothController extends Activity
 		case R.id.gyromode:
 			if (gyro) {
 				gyro = false;
+				// No finger clears the steering bits that the tilt set.
+				synchronized (this) {
+					flag = flag & ~0x30;
+				}
 				Toast.makeText(this, "터치 모드로 변경합니다", Toast.LENGTH_SHORT).show();
 				image.setImageResource(R.drawable.main_button);
 			} else {
