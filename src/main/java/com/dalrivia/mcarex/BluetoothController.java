@@ -93,7 +93,7 @@ public class BluetoothController extends Activity
 	private int zigzag_count = 0;
 
 	private boolean front_rear_change = false;
-	private byte temp = 0;
+	private byte direction = 0;
 
 	private boolean start_ready_position = false;
 	private int start_ready_position_count = 0;
@@ -103,8 +103,8 @@ public class BluetoothController extends Activity
 
 	private Sensor orientationSensor = null;
 	private Sensor accelerometerSensor = null;
-	private float accValue = 0f;
-	private float accValue2 = 0f;
+	private float accValueY = 0f;
+	private float accValueX = 0f;
 
 	private float wRatio, hRatio;
 
@@ -352,8 +352,8 @@ public class BluetoothController extends Activity
 	// Only two axes are kept. sendSignal reads them from the loop thread.
 	public void onSensorChanged(SensorEvent event) {
 		synchronized (this) {
-			accValue = event.values[1];
-			accValue2 = event.values[0];
+			accValueY = event.values[1];
+			accValueX = event.values[0];
 		}
 	}
 
@@ -676,59 +676,59 @@ public class BluetoothController extends Activity
 		// In gyro mode the tilt sets steering bits 0x20 or 0x10 here, before dispatch, so the
 		// combined branches below follow the tilt rather than the touch buttons.
 		if (gyro) {
-			// Steering is cleared within ±1.5 only while accValue2 is positive. Otherwise control
+			// Steering is cleared within ±1.5 only while accValueX is positive. Otherwise control
 			// falls to the right-hand branch below.
-			if (accValue >= -1.5 && accValue <= 1.5 && accValue2 > 0) {
+			if (accValueY >= -1.5 && accValueY <= 1.5 && accValueX > 0) {
 				flag = flag & ~0x30; // 0x10, 0x20 두자리 삭제 즉 핸들이 중앙일 경우
-			} else if (accValue < -1.5) { // 왼쪽으로 기울인 경우
+			} else if (accValueY < -1.5) { // 왼쪽으로 기울인 경우
 				flag = flag | 0x20; // 0x20추가, 즉 왼쪽 핸들을 의미
-				// A negative accValue2 always yields the top code.
-				if (accValue2 < 0)
+				// A negative accValueX always yields the top code.
+				if (accValueX < 0)
 					speedSignal = (byte) 0x3F;
 				else {
 					// Each further 0.5 of tilt past -1.5 raises the code by one, from 0x31 up to
-					// 0x3F at -8.5 and beyond. For example, accValue -3.2 gives 0x34.
-					if (accValue > -2.0) {
+					// 0x3F at -8.5 and beyond. For example, accValueY -3.2 gives 0x34.
+					if (accValueY > -2.0) {
 						speedSignal = (byte) 0x31;
-					} else if (accValue <= -2.0 && accValue > -2.5) {
+					} else if (accValueY <= -2.0 && accValueY > -2.5) {
 
 						speedSignal = (byte) 0x32;
 
-					} else if (accValue <= -2.5 && accValue > -3.0) {
+					} else if (accValueY <= -2.5 && accValueY > -3.0) {
 
 						speedSignal = (byte) 0x33;
 
-					} else if (accValue <= -3.0 && accValue > -3.5) {
+					} else if (accValueY <= -3.0 && accValueY > -3.5) {
 						speedSignal = (byte) 0x34;
 
-					} else if (accValue <= -3.5 && accValue > -4.0) {
+					} else if (accValueY <= -3.5 && accValueY > -4.0) {
 						speedSignal = (byte) 0x35;
 
-					} else if (accValue <= -4.0 && accValue > -4.5) {
+					} else if (accValueY <= -4.0 && accValueY > -4.5) {
 						speedSignal = (byte) 0x36;
 
-					} else if (accValue <= -4.5 && accValue > -5.0) {
+					} else if (accValueY <= -4.5 && accValueY > -5.0) {
 						speedSignal = (byte) 0x37;
 
-					} else if (accValue <= -5.0 && accValue > -5.5) {
+					} else if (accValueY <= -5.0 && accValueY > -5.5) {
 						speedSignal = (byte) 0x38;
 
-					} else if (accValue <= -5.5 && accValue > -6.0) {
+					} else if (accValueY <= -5.5 && accValueY > -6.0) {
 						speedSignal = (byte) 0x39;
 
-					} else if (accValue <= -6.0 && accValue > -6.5) {
+					} else if (accValueY <= -6.0 && accValueY > -6.5) {
 						speedSignal = (byte) 0x3A;
 
-					} else if (accValue <= -6.5 && accValue > -7.0) {
+					} else if (accValueY <= -6.5 && accValueY > -7.0) {
 						speedSignal = (byte) 0x3B;
 
-					} else if (accValue <= -7.0 && accValue > -7.5) {
+					} else if (accValueY <= -7.0 && accValueY > -7.5) {
 						speedSignal = (byte) 0x3C;
 
-					} else if (accValue <= -7.5 && accValue > -8.0) {
+					} else if (accValueY <= -7.5 && accValueY > -8.0) {
 						speedSignal = (byte) 0x3D;
 
-					} else if (accValue <= -8.0 && accValue > -8.5) {
+					} else if (accValueY <= -8.0 && accValueY > -8.5) {
 						speedSignal = (byte) 0x3E;
 
 					} else
@@ -736,48 +736,48 @@ public class BluetoothController extends Activity
 				}
 			} else {
 				flag = flag | 0x10; // 0x10추가, 즉 오른쪽 핸들을 의미
-				if (accValue2 < 0)
+				if (accValueX < 0)
 					speedSignal = (byte) 0x4F;
 				else {
 					// Mirror of the left bands: 0x41 below 2.0, up to 0x4F at 8.5 and beyond. For
-					// example, accValue 4.2 gives 0x46.
-					if (accValue < 2.0) {
+					// example, accValueY 4.2 gives 0x46.
+					if (accValueY < 2.0) {
 						speedSignal = (byte) 0x41;
-					} else if (accValue >= 2.0 && accValue < 2.5) {
+					} else if (accValueY >= 2.0 && accValueY < 2.5) {
 						speedSignal = (byte) 0x42;
 
-					} else if (accValue >= 2.5 && accValue < 3.0) {
+					} else if (accValueY >= 2.5 && accValueY < 3.0) {
 						speedSignal = (byte) 0x43;
-					} else if (accValue >= 3.0 && accValue < 3.5) {
+					} else if (accValueY >= 3.0 && accValueY < 3.5) {
 						speedSignal = (byte) 0x44;
-					} else if (accValue >= 3.5 && accValue < 4.0) {
+					} else if (accValueY >= 3.5 && accValueY < 4.0) {
 						speedSignal = (byte) 0x45;
 
-					} else if (accValue >= 4.0 && accValue < 4.5) {
+					} else if (accValueY >= 4.0 && accValueY < 4.5) {
 						speedSignal = (byte) 0x46;
 
-					} else if (accValue >= 4.5 && accValue < 5.0) {
+					} else if (accValueY >= 4.5 && accValueY < 5.0) {
 						speedSignal = (byte) 0x47;
 
-					} else if (accValue >= 5.0 && accValue < 5.5) {
+					} else if (accValueY >= 5.0 && accValueY < 5.5) {
 						speedSignal = (byte) 0x48;
 
-					} else if (accValue >= 5.5 && accValue < 6.0) {
+					} else if (accValueY >= 5.5 && accValueY < 6.0) {
 						speedSignal = (byte) 0x49;
 
-					} else if (accValue >= 6.0 && accValue < 6.5) {
+					} else if (accValueY >= 6.0 && accValueY < 6.5) {
 						speedSignal = (byte) 0x4A;
 
-					} else if (accValue >= 6.5 && accValue < 7.0) {
+					} else if (accValueY >= 6.5 && accValueY < 7.0) {
 						speedSignal = (byte) 0x4B;
 
-					} else if (accValue >= 7.0 && accValue < 7.5) {
+					} else if (accValueY >= 7.0 && accValueY < 7.5) {
 						speedSignal = (byte) 0x4C;
 
-					} else if (accValue >= 7.5 && accValue < 8.0) {
+					} else if (accValueY >= 7.5 && accValueY < 8.0) {
 						speedSignal = (byte) 0x4D;
 
-					} else if (accValue >= 8.0 && accValue < 8.5) {
+					} else if (accValueY >= 8.0 && accValueY < 8.5) {
 						speedSignal = (byte) 0x4E;
 
 					} else
@@ -800,94 +800,94 @@ public class BluetoothController extends Activity
 			// post-increment sends the current speed and then raises it by one per tick until the
 			// cap. For example, going from 0x3A to 0x3F takes five ticks, about half a second.
 			if (front_rear_change) {
-				temp = 0x20;
+				direction = 0x20;
 				if (gyro)
-					sendMover2(temp, speedSignal);
+					sendMover2(direction, speedSignal);
 				else
-					sendMover2(temp, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
+					sendMover2(direction, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
 			} else {
-				temp = 0x10;
+				direction = 0x10;
 				if (gyro)
-					sendMover2(temp, speedSignal);
+					sendMover2(direction, speedSignal);
 				else
-					sendMover2(temp, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
+					sendMover2(direction, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
 			}
 		} else if ((flag & 0x90) == 0x90) {
 			if (front_rear_change) {
-				temp = 0x20;
+				direction = 0x20;
 				if (gyro)
-					sendMover2(temp, speedSignal);
+					sendMover2(direction, speedSignal);
 				else
-					sendMover2(temp, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
+					sendMover2(direction, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
 			} else {
-				temp = 0x10;
+				direction = 0x10;
 				if (gyro)
-					sendMover2(temp, speedSignal);
+					sendMover2(direction, speedSignal);
 				else
-					sendMover2(temp, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
+					sendMover2(direction, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
 			}
 		} else if ((flag & 0x60) == 0x60) {
 			if (front_rear_change) {
-				temp = 0x10;
+				direction = 0x10;
 				if (gyro)
-					sendMover2(temp, speedSignal);
+					sendMover2(direction, speedSignal);
 				else
-					sendMover2(temp, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
+					sendMover2(direction, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
 			} else {
-				temp = 0x20;
+				direction = 0x20;
 				if (gyro)
-					sendMover2(temp, speedSignal);
+					sendMover2(direction, speedSignal);
 				else
-					sendMover2(temp, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
+					sendMover2(direction, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
 			}
 		} else if ((flag & 0x50) == 0x50) {
 			if (front_rear_change) {
-				temp = 0x10;
+				direction = 0x10;
 				if (gyro)
-					sendMover2(temp, speedSignal);
+					sendMover2(direction, speedSignal);
 				else
-					sendMover2(temp, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
+					sendMover2(direction, leftSpeed < 0x3F ? leftSpeed++ : leftSpeed);
 			} else {
-				temp = 0x20;
+				direction = 0x20;
 				if (gyro)
-					sendMover2(temp, speedSignal);
+					sendMover2(direction, speedSignal);
 				else
-					sendMover2(temp, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
+					sendMover2(direction, rightSpeed < 0x4F ? rightSpeed++ : rightSpeed);
 			}
 		} else if ((flag & 0x80) == 0x80) {
 			if (front_rear_change) {
-				temp = 0x20;
+				direction = 0x20;
 			} else {
-				temp = 0x10;
+				direction = 0x10;
 			}
 			// One zigzag cycle is 11 ticks at 0x4D, 11 ticks at 0x3D, then one tick that sends
 			// nothing and restarts. That is about 2.3 s per cycle while accelerating.
 			if (zigzag) {
 				if (zigzag_count < 11) {
 					rightSpeed = 0x4D;
-					sendMover2(temp, rightSpeed);
+					sendMover2(direction, rightSpeed);
 					zigzag_count++;
 				} else if (zigzag_count < 22) {
 					leftSpeed = 0x3D;
-					sendMover2(temp, leftSpeed);
+					sendMover2(direction, leftSpeed);
 					zigzag_count++;
 				} else {
 					zigzag_count = 0;
 				}
 			} else
-				sendMover(temp);
+				sendMover(direction);
 		} else if ((flag & 0x40) == 0x40) {
 			if (front_rear_change) {
-				temp = 0x10;
+				direction = 0x10;
 			} else {
-				temp = 0x20;
+				direction = 0x20;
 			}
 			// Runs once per activation: 15 ticks at 0x4F, 7 ticks of 0x10, then a silent tick that
 			// turns the mode off.
 			if (start_ready_position) {
 				if (start_ready_position_count < 15) {
 					rightSpeed = 0x4F;
-					sendMover2(temp, rightSpeed);
+					sendMover2(direction, rightSpeed);
 					start_ready_position_count++;
 				} else if (start_ready_position_count < 22) {
 					sendMover((byte) 0x10);
@@ -897,7 +897,7 @@ public class BluetoothController extends Activity
 					start_ready_position = false;
 				}
 			} else
-				sendMover(temp);
+				sendMover(direction);
 		} else if ((flag & 0x20) == 0x20) {
 			if (gyro)
 				sendMover2((byte) 0x50, speedSignal);
@@ -919,8 +919,8 @@ public class BluetoothController extends Activity
 	private void sendMover(byte message) {
 		Log.d("TAG", "pang_sendMover 0x" + Integer.toHexString(message)
 				+ " flag:" + Integer.toHexString(flag));
-		byte[] bb = { 0x55, (byte) 0xAA, 0x01, message };
-		mBtService.write(bb);
+		byte[] frame = { 0x55, (byte) 0xAA, 0x01, message };
+		mBtService.write(frame);
 		// Reset out string buffer to zero
 		mOutStringBuffer.setLength(0);
 	}
@@ -929,9 +929,9 @@ public class BluetoothController extends Activity
 	private void sendMover2(byte message, byte message2) {
 		Log.d("TAG", "pang_sendMover2 0x" + Integer.toHexString(message)
 				+ " 0x" + Integer.toHexString(message2));
-		byte[] bb = { 0x55, (byte) 0xAA, 0x01, message, 0x55, (byte) 0xAA,
+		byte[] frame = { 0x55, (byte) 0xAA, 0x01, message, 0x55, (byte) 0xAA,
 				0x01, message2 };
-		mBtService.write(bb);
+		mBtService.write(frame);
 		// Reset out string buffer to zero
 		mOutStringBuffer.setLength(0);
 	}
