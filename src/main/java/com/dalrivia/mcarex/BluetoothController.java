@@ -125,7 +125,7 @@ public class BluetoothController extends Activity
 	static boolean conn = false;
 
 	public String str_Path = Environment.getExternalStorageDirectory()
-			.getAbsolutePath().toString();
+			.getAbsolutePath();
 
 	public File dir = new File(Environment.getExternalStorageDirectory(),
 			"mover"); // directory of file
@@ -206,7 +206,7 @@ public class BluetoothController extends Activity
 		image.setOnTouchListener(this);
 
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		sensorManager = (SensorManager) getSystemService(BluetoothController.SENSOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		accelerometerSensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		orientationSensor = sensorManager
@@ -314,8 +314,8 @@ public class BluetoothController extends Activity
 			dlg.show();
 
 			// Looked up after show(), since that is when the dialog's content is installed.
-			final TextView progress_tv = (TextView) (dlg
-					.findViewById(R.id.textViewCalibAlign));
+			final TextView progress_tv = (TextView) dlg
+					.findViewById(R.id.textViewCalibAlign);
 			progress_tv.setText("휠얼라이먼트 조정");
 			SeekBar sb = (SeekBar) layout.findViewById(R.id.seekBarCalibAlign);
 			sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -434,9 +434,9 @@ public class BluetoothController extends Activity
 			}
 			// Keep only the idle bit 0x01.
 			flag = flag & 1;
-			flag0 = flag0 & 0;
-			flag1 = flag1 & 0;
-			flag2 = flag2 & 0;
+			flag0 = 0x00;
+			flag1 = 0x00;
+			flag2 = 0x00;
 			leftSpeed = 0x3A;
 			rightSpeed = 0x4A;
 			break;
@@ -627,7 +627,7 @@ public class BluetoothController extends Activity
 		if (mBtService != null) {
 			// Only if the state is STATE_NONE, do we know that we haven't
 			// started already
-			if (mBtService.getState() == 0) {
+			if (mBtService.getState() == BluetoothService.STATE_NONE) {
 				// Start the Bluetooth services
 				mBtService.start();
 			}
@@ -944,10 +944,8 @@ public class BluetoothController extends Activity
 			case MESSAGE_STATE_CHANGE:
 				break;
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
 				break;
 			case MESSAGE_READ:
-				byte[] readBuf = (byte[]) msg.obj;
 				break;
 			case MESSAGE_DEVICE_NAME:
 				// save the connected device's name

@@ -66,7 +66,6 @@ public class DeviceListActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 6
 	@Test
 	public void listsPairedAndFoundDevicesAndReturnsThePick() {
 		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
